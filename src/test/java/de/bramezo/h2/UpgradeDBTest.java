@@ -1,0 +1,116 @@
+package de.bramezo.h2;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class UpgradeDBTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private String path()
+	{
+		return new File(tmp.getRoot(), "db/test").getAbsolutePath();
+	}
+
+	/** Writes a database with the bundled H2 1.4.191, loaded through JarClassLoader. */
+	private String createOldDatabase(String password) throws Exception
+	{
+		File jar = new File(UpgradeDB.class.getResource("/h2-1.4.191.1.jar").toURI());
+		Driver driver = (Driver) new JarClassLoader(jar).loadClass("org.h2.Driver").getDeclaredConstructor().newInstance();
+		assertEquals("1.4", driver.getMajorVersion() + "." + driver.getMinorVersion());
+		Properties info = new Properties();
+		info.put("user", "sa");
+		info.put("password", password);
+		try (Connection con = driver.connect("jdbc:h2:" + path(), info))
+		{
+			con.createStatement().execute("CREATE TABLE ITEM(ID INT PRIMARY KEY, NAME VARCHAR(20))");
+			PreparedStatement ps = con.prepareStatement("INSERT INTO ITEM VALUES(?, ?)");
+			for (int i = 1; i <= 2; i++)
+			{
+				ps.setInt(1, i);
+				ps.setString(2, "item" + i);
+				ps.executeUpdate();
+			}
+		}
+		return path();
+	}
+
+	/** Reads the version and the item names with the current driver. */
+	private String read(String path) throws Exception
+	{
+		try (Connection con = DriverManager.getConnection("jdbc:h2:" + path, "sa", "pw"); Statement stm = con.createStatement())
+		{
+			ResultSet rs = stm.executeQuery("SELECT H2VERSION(), GROUP_CONCAT(NAME ORDER BY ID) FROM ITEM");
+			rs.next();
+			return rs.getString(1) + " " + rs.getString(2);
+		}
+	}
+
+	private String versionFile() throws Exception
+	{
+		return new String(Files.readAllBytes(new File(tmp.getRoot(), "db/h2.version").toPath()), "UTF-8");
+	}
+
+	@Test
+	public void upgradesOldDatabase() throws Exception
+	{
+		String path = createOldDatabase("pw");
+		new UpgradeDB(path, "sa", "pw", null).upgrade();
+		assertEquals("2.0.206 item1,item2", read(path));
+		assertEquals("2.0.206", versionFile());
+	}
+
+	@Test
+	public void runsPreUpgradeScriptWithOldEngine() throws Exception
+	{
+		String path = createOldDatabase("pw");
+		new UpgradeDB(path, "sa", "pw", "UPDATE ITEM SET NAME = 'changed' WHERE ID = 2;").upgrade();
+		assertEquals("2.0.206 item1,changed", read(path));
+	}
+
+	@Test
+	public void leavesCurrentOrMissingDatabaseAlone() throws Exception
+	{
+		String path = path();
+		new UpgradeDB(path, "sa", "pw", null).upgrade();
+		assertArrayEquals(new String[] { "h2.version" }, new File(tmp.getRoot(), "db").list());
+		assertEquals("2.0.206", versionFile());
+		try (Connection con = DriverManager.getConnection("jdbc:h2:" + path, "sa", "pw"))
+		{
+			con.createStatement().execute("CREATE TABLE ITEM(ID INT, NAME VARCHAR(20)); INSERT INTO ITEM VALUES(1, 'current')");
+		}
+		new UpgradeDB(path, "sa", "pw", null).upgrade();
+		assertEquals("2.0.206 current", read(path));
+	}
+
+	@Test
+	public void failedExportKeepsOldDatabase() throws Exception
+	{
+		String path = createOldDatabase("secret");
+		try
+		{
+			new UpgradeDB(path, "sa", "wrong", null).upgrade();
+			fail();
+		}
+		catch (RuntimeException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Unable to upgrade database"));
+		}
+		assertTrue(new File(path + ".mv.db").exists());
+		assertFalse(new File(tmp.getRoot(), "db/h2.version").exists());
+	}
+}
