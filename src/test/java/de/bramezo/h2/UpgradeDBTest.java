@@ -37,16 +37,22 @@ public class UpgradeDBTest
 		info.put("password", password);
 		try (Connection con = driver.connect("jdbc:h2:" + path(), info))
 		{
-			con.createStatement().execute("CREATE TABLE ITEM(ID INT PRIMARY KEY, NAME VARCHAR(20))");
-			PreparedStatement ps = con.prepareStatement("INSERT INTO ITEM VALUES(?, ?)");
-			for (int i = 1; i <= 2; i++)
-			{
-				ps.setInt(1, i);
-				ps.setString(2, "item" + i);
-				ps.executeUpdate();
-			}
+			fill(con, "item1", "item2");
 		}
 		return path();
+	}
+
+	/** Creates the table ITEM holding the given names, numbered from 1. */
+	private void fill(Connection con, String... names) throws Exception
+	{
+		con.createStatement().execute("CREATE TABLE ITEM(ID INT PRIMARY KEY, NAME VARCHAR(20))");
+		PreparedStatement ps = con.prepareStatement("INSERT INTO ITEM VALUES(?, ?)");
+		for (int i = 0; i < names.length; i++)
+		{
+			ps.setInt(1, i + 1);
+			ps.setString(2, names[i]);
+			ps.executeUpdate();
+		}
 	}
 
 	/** Reads the version and the item names with the current driver. */
@@ -91,7 +97,7 @@ public class UpgradeDBTest
 		assertEquals("2.0.206", versionFile());
 		try (Connection con = DriverManager.getConnection("jdbc:h2:" + path, "sa", "pw"))
 		{
-			con.createStatement().execute("CREATE TABLE ITEM(ID INT, NAME VARCHAR(20)); INSERT INTO ITEM VALUES(1, 'current')");
+			fill(con, "current");
 		}
 		new UpgradeDB(path, "sa", "pw", null).upgrade();
 		assertEquals("2.0.206 current", read(path));
