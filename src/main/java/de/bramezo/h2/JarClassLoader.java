@@ -26,17 +26,18 @@ class JarClassLoader extends ClassLoader
 
 	@Override
 	protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-		Class<?> clazz = null;
+		Class<?> clazz = findLoadedClass(name);
 		String cname = name;
 		// A binary name maps to its jar entry, e.g. "org.h2.Driver" becomes "org/h2/Driver.class".
 		cname = cname.replace('.', '/') + ".class";
 		JarEntry en = jarFile.getJarEntry(cname);
-		if(en != null)
+		if(clazz == null && en != null)
 		{
 			try
 			{
 				InputStream in = jarFile.getInputStream(en);
 				byte buf[] = readAll(in);
+				in.close();
 				int i = name.lastIndexOf('.');
 				if (i != -1) {
 					String pack = name.substring(0, i);
