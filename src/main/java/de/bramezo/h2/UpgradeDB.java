@@ -3,8 +3,10 @@ package de.bramezo.h2;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -36,12 +38,8 @@ public class UpgradeDB
 	public void upgrade() throws Exception
 	{
 		String version = getVersion();
-		if(dir.exists())
+		if(dir.exists() && version != null)
 		{
-			if(version == null)
-			{
-				version = "1.4.191.1";
-			}
 			boolean needUpdate = false;
 			String oldJar = null;
 			String java = "java";
@@ -52,7 +50,13 @@ public class UpgradeDB
 			}
 			if(version.equals("1.4.191.1"))
 			{
-				oldJar = new File(getClass().getResource("/h2-1.4.191.1.jar").toURI()).getPath();
+				// Copies the jar out of the resource, which may sit inside a packaged jar.
+				File jar = File.createTempFile("h2-1.4.191.1", ".jar");
+				jar.deleteOnExit();
+				InputStream in = getClass().getResourceAsStream("/h2-1.4.191.1.jar");
+				Files.copy(in, jar.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				in.close();
+				oldJar = jar.getPath();
 				needUpdate = true;
 			}
 			if(needUpdate)
@@ -61,18 +65,21 @@ public class UpgradeDB
 				if(preUpgradeScript != null)
 				{
 					File pre = new File("preUpgrade.sql");
-					OutputStream out = new FileOutputStream(pre);
-					out.write(preUpgradeScript.getBytes("UTF-8"));
-					out.close();
+					Files.write(pre.toPath(), preUpgradeScript.getBytes("UTF-8"));
 					ProcessBuilder pb = new ProcessBuilder(java, "-cp", oldJar, "org.h2.tools.RunScript", "-url", "jdbc:h2:" + path, "-user", username, "-password", password, "-script", pre.getName());
+					pb.inheritIO();
 					Process p = pb.start();
-					p.waitFor();
+					int ret = p.waitFor();
 					// Waits a second after the child process ends before files are deleted.
 					sleep(1000);
 					boolean del = pre.delete();
 					if(!del)
 					{
 						throw new RuntimeException("Unable to delete preUpdate Script");
+					}
+					if(ret != 0)
+					{
+						throw new RuntimeException("Unable to run preUpdate Script. Process returned '" + ret + "'");
 					}
 				}
 				// Exports the whole database with the older jar into backupupgrade.sql, which is
@@ -89,9 +96,8 @@ public class UpgradeDB
 				File files[] = dir.listFiles();
 				for (int i = 0; i < files.length; i++) {
 					File f = files[i];
-					// Deletes every entry in the database directory whose name is longer than two
-					// characters, not only files of this database.
-					if(f.getName().length() > 2)
+					// Deletes only the files of this database, named after it with a dot behind.
+					if(f.getName().startsWith(new File(path).getName() + "."))
 					{
 						boolean del = f.delete();
 						if(!del)
@@ -102,10 +108,16 @@ public class UpgradeDB
 				}
 				Class.forName("org.h2.Driver");
 				Connection con = DriverManager.getConnection(url, username, password);
-				Statement stm = con.createStatement();
-				stm.execute("RUNSCRIPT FROM 'backupupgrade.sql'");
-				stm.close();
-				con.close();
+				try
+				{
+					Statement stm = con.createStatement();
+					stm.execute("RUNSCRIPT FROM 'backupupgrade.sql'");
+					stm.close();
+				}
+				finally
+				{
+					con.close();
+				}
 				// The export stays on disk until the JVM exits, so it is still there if the import
 				// fails.
 				new File("backupupgrade.sql").deleteOnExit();

@@ -3,6 +3,9 @@ package de.bramezo.h2;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -11,6 +14,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,7 +35,9 @@ public class UpgradeDBTest
 	private String createOldDatabase(String password) throws Exception
 	{
 		File jar = new File(UpgradeDB.class.getResource("/h2-1.4.191.1.jar").toURI());
-		Driver driver = (Driver) new JarClassLoader(jar).loadClass("org.h2.Driver").getDeclaredConstructor().newInstance();
+		JarClassLoader loader = new JarClassLoader(jar);
+		assertSame(loader.loadClass("org.h2.Driver"), loader.loadClass("org.h2.Driver"));
+		Driver driver = (Driver) loader.loadClass("org.h2.Driver").getDeclaredConstructor().newInstance();
 		assertEquals("1.4", driver.getMajorVersion() + "." + driver.getMinorVersion());
 		Properties info = new Properties();
 		info.put("user", "sa");
@@ -71,13 +78,35 @@ public class UpgradeDBTest
 		return new String(Files.readAllBytes(new File(tmp.getRoot(), "db/h2.version").toPath()), "UTF-8");
 	}
 
+	/** Writes a file that belongs to no database into the database folder. */
+	private File notes() throws Exception
+	{
+		File notes = new File(tmp.getRoot(), "db/notes.txt");
+		Files.write(notes.toPath(), "notes".getBytes("UTF-8"));
+		return notes;
+	}
+
 	@Test
-	public void upgradesOldDatabase() throws Exception
+	public void upgradesOldDatabaseFromPackagedJar() throws Exception
 	{
 		String path = createOldDatabase("pw");
-		new UpgradeDB(path, "sa", "pw", null).upgrade();
+		File notes = notes();
+		// Packs the older engine into a jar, as an application built into a jar holds it.
+		File jar = tmp.newFile("app.jar");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar)))
+		{
+			out.putNextEntry(new JarEntry("h2-1.4.191.1.jar"));
+			Files.copy(new File(UpgradeDB.class.getResource("/h2-1.4.191.1.jar").toURI()).toPath(), out);
+		}
+		URL[] urls = { jar.toURI().toURL(), UpgradeDB.class.getProtectionDomain().getCodeSource().getLocation(), org.h2.Driver.class.getProtectionDomain().getCodeSource().getLocation() };
+		try (URLClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader()))
+		{
+			Object upgrade = loader.loadClass(UpgradeDB.class.getName()).getConstructor(String.class, String.class, String.class, String.class).newInstance(path, "sa", "pw", null);
+			upgrade.getClass().getMethod("upgrade").invoke(upgrade);
+		}
 		assertEquals("2.0.206 item1,item2", read(path));
 		assertEquals("2.0.206", versionFile());
+		assertTrue(notes.exists());
 	}
 
 	@Test
@@ -92,8 +121,11 @@ public class UpgradeDBTest
 	public void leavesCurrentOrMissingDatabaseAlone() throws Exception
 	{
 		String path = path();
+		new File(tmp.getRoot(), "db").mkdir();
+		File notes = notes();
 		new UpgradeDB(path, "sa", "pw", null).upgrade();
-		assertArrayEquals(new String[] { "h2.version" }, new File(tmp.getRoot(), "db").list());
+		assertTrue(notes.exists());
+		assertFalse(new File(path + ".mv.db").exists());
 		assertEquals("2.0.206", versionFile());
 		try (Connection con = DriverManager.getConnection("jdbc:h2:" + path, "sa", "pw"))
 		{
