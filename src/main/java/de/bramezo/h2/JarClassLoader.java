@@ -27,10 +27,9 @@ class JarClassLoader extends ClassLoader
 	@Override
 	protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
 		Class<?> clazz = findLoadedClass(name);
-		String cname = name;
 		// A binary name maps to its jar entry, e.g. "org.h2.Driver" becomes "org/h2/Driver.class".
-		cname = cname.replace('.', '/') + ".class";
-		JarEntry en = jarFile.getJarEntry(cname);
+		String entryName = name.replace('.', '/') + ".class";
+		JarEntry en = jarFile.getJarEntry(entryName);
 		if(clazz == null && en != null)
 		{
 			try
@@ -66,10 +65,6 @@ class JarClassLoader extends ClassLoader
 	public static byte[] readAll(InputStream in) throws IOException
 	{
 		int length = 100000;
-		if(length < 1)
-		{
-			length = 1;
-		}
 		byte buffer[] = new byte[length];
 		int count = in.read(buffer, 0, length);
 		int pos = 0;
