@@ -66,7 +66,7 @@ public class UpgradeDB
 				{
 					File pre = new File("preUpgrade.sql");
 					Files.write(pre.toPath(), preUpgradeScript.getBytes("UTF-8"));
-					ProcessBuilder pb = new ProcessBuilder(java, "-cp", oldJar, "org.h2.tools.RunScript", "-url", "jdbc:h2:" + path, "-user", username, "-password", password, "-script", pre.getName());
+					ProcessBuilder pb = new ProcessBuilder(java, "-cp", oldJar, "org.h2.tools.RunScript", "-url", url, "-user", username, "-password", password, "-script", pre.getName());
 					pb.inheritIO();
 					Process p = pb.start();
 					int ret = p.waitFor();
@@ -84,7 +84,7 @@ public class UpgradeDB
 				}
 				// Exports the whole database with the older jar into backupupgrade.sql, which is
 				// re-imported below after the old files are gone.
-				ProcessBuilder pb = new ProcessBuilder(java, "-cp", oldJar, "org.h2.tools.Script", "-url", "jdbc:h2:" + path + ";COMPRESS=true", "-user", username, "-password", password, "-script", "backupupgrade.sql");
+				ProcessBuilder pb = new ProcessBuilder(java, "-cp", oldJar, "org.h2.tools.Script", "-url", url + ";COMPRESS=true", "-user", username, "-password", password, "-script", "backupupgrade.sql");
 				pb.inheritIO();
 				Process p = pb.start();
 				int ret = p.waitFor();
