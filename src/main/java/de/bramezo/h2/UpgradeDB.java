@@ -135,11 +135,11 @@ public class UpgradeDB
 		}
 	}
 
-	private void sleep(int i)
+	private void sleep(int millis)
 	{
 		try
 		{
-			Thread.sleep(i);
+			Thread.sleep(millis);
 		}
 		catch (InterruptedException e)
 		{
@@ -168,4 +168,4 @@ public class UpgradeDB
 	}
 
 	
-};
+}
